@@ -1,0 +1,5 @@
+package com.elbeto.sdk.union.api;
+
+public interface OnExitListener {
+    void onSdkExit();
+}

@@ -1,0 +1,6 @@
+// Stand-in for the Downjoy SDK, which can't be had here (see Downjoy.java).
+package com.downjoy;
+
+public interface InitListener {
+    void onInitComplete();
+}

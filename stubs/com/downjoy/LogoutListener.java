@@ -1,0 +1,8 @@
+// Stand-in for the Downjoy SDK, which can't be had here (see Downjoy.java).
+package com.downjoy;
+
+public interface LogoutListener {
+    void onLogoutSuccess();
+
+    void onLogoutError(String data);
+}
