@@ -41,8 +41,8 @@ public class DangLeSDKPlugin extends AbsSDKPlugin {
         public void onInitComplete() {
             debug("Downjoy.initDownjoy->onInitComplete");
             // mDownjoy is assigned only here. The lifecycle forwards in onCreate, onStart and the
-            // rest are skipped until init completes. onDestroy sets it back to null, but the state
-            // stays INIT_SUCCESS, so later logins call openLoginDialog on a null field.
+            // rest are skipped until init completes. onDestroy sets it back to null and the state
+            // back to UN_INIT, so the next onCreate or login initialises again.
             mDownjoy = Downjoy.getInstance();
             if (mDownjoy != null) {
                 //当用户登录后，是否显示游戏中心悬浮按钮
@@ -253,6 +253,7 @@ public class DangLeSDKPlugin extends AbsSDKPlugin {
         if (mDownjoy != null) {
             mDownjoy.destroy();
             mDownjoy = null;
+            mSDKInitState = SDKInitState.UN_INIT;
         }
     }
 
@@ -501,7 +502,7 @@ public class DangLeSDKPlugin extends AbsSDKPlugin {
      */
     private void initChannelSDK(Activity activity, final OnEventChainListener listener) {
         mOnLoginEventChainListener = listener;
-        // After a successful init the SDK is never initialised again in this instance. Only
+        // After a successful init the SDK is not initialised again until onDestroy. Only
         // UN_INIT and INIT_FAIL reach the real init call, so a failed init is retried on the next
         // onCreate or login.
         if (mSDKInitState == SDKInitState.INIT_SUCCESS) {

@@ -3,14 +3,19 @@ package com.elbeto.sdk.union.plugin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Configuration;
+
+import com.downjoy.Downjoy;
+import com.elbeto.sdk.union.api.PayInfo;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
@@ -49,5 +54,48 @@ public class DangLeSDKPluginTest extends Host {
         plugin.onStart(activity);
         plugin.onResume(activity);
         assertEquals(List.of("initDownjoy [2, 1, 3, ]"), downjoyCalls());
+    }
+
+    @Test
+    public void loginEndsInUnionUser() throws Exception {
+        DangLeSDKPlugin plugin = start(PARAMS);
+        plugin.login(activity);
+        String[] login = next().split(":");
+        assertEquals("login", login[0]);
+        assertTrue(login[2].length() > 0);
+        assertTrue(plugin.isLogin());
+        assertEquals("{\"umid\":\"" + login[1] + "\",\"roleId\":\"\"}", plugin.createPayInfoJson(new PayInfo()));
+    }
+
+    @Test
+    public void eachLoginFailureReachesTheGame() throws Exception {
+        DangLeSDKPlugin plugin = start(PARAMS);
+        Downjoy.setNextLoginAnswer(2002, null, null, null);
+        plugin.login(activity);
+        assertEquals("loginFailed:登录取消。", next());
+        Downjoy.setNextLoginAnswer(2001, null, null, "密码错误");
+        plugin.login(activity);
+        assertEquals("loginFailed:密码错误", next());
+        Downjoy.setNextLoginAnswer(2000, "u1", "", null);
+        plugin.login(activity);
+        assertEquals("loginFailed:umid或token为空。", next());
+        server.stop();
+        plugin.login(activity);
+        assertEquals("loginFailed:登录失败。", next());
+        assertEquals(false, plugin.isLogin());
+
+        start(NO_APP_KEY).login(activity);
+        assertEquals("loginFailed:未获取到Downjoy实例。", next());
+    }
+
+    @Test
+    public void loginAfterActivityRecreated() throws Exception {
+        DangLeSDKPlugin plugin = start(PARAMS);
+        plugin.onDestroy(activity);
+        Activity recreated = Robolectric.buildActivity(Activity.class).setup().get();
+        plugin.onCreate(recreated);
+        idle();
+        plugin.login(recreated);
+        assertTrue(next().startsWith("login:"));
     }
 }
