@@ -82,9 +82,7 @@ public class Downjoy {
 
     public void destroy() {
         log("destroy");
-        if (sInstance == this) {
-            sInstance = null;
-        }
+        sInstance = null;
     }
 
     public void onNewIntent(Activity activity, Intent intent) {
@@ -117,9 +115,6 @@ public class Downjoy {
         boolean wasLoggedIn = mLoggedIn;
         mLoggedIn = false;
         later(() -> {
-            if (mLogoutListener == null) {
-                return;
-            }
             if (wasLoggedIn) {
                 mLogoutListener.onLogoutSuccess();
             } else {

@@ -1,6 +1,5 @@
-// Stand-in for the union account server's token check, which can't be had here: an HTTP server on
-// 127.0.0.1 at a free port, started by whoever needs it. It answers success with the umid as user id
-// and a new token when the posted umid and token are both given, failure with a message otherwise.
+// Stand-in for the union account server's token check, which can't be had here: on 127.0.0.1 at a
+// free port, success with the umid as user id and a new token when umid and token are both given.
 package com.elbeto.sdk.union.server;
 
 import com.sun.net.httpserver.HttpServer;
@@ -33,10 +32,11 @@ public class TokenCheckServer {
             boolean success = !umid.isEmpty() && !request.optString("token").isEmpty();
             Map<String, Object> answer = new HashMap<>();
             answer.put("success", success);
-            answer.put("msg", success ? "校验成功。" : "umid或token为空。");
             if (success) {
                 answer.put("userId", umid);
                 answer.put("token", UUID.randomUUID().toString());
+            } else {
+                answer.put("msg", "umid或token为空。");
             }
             byte[] bytes = new JSONObject(answer).toString().getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, bytes.length);

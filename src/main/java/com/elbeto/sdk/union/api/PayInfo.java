@@ -1,8 +1,5 @@
 package com.elbeto.sdk.union.api;
 
-/**
- * 游戏下单后交给渠道插件的充值信息。
- */
 public class PayInfo {
     private String serverPayData;
     private String productId;

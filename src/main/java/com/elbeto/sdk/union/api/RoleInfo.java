@@ -1,8 +1,5 @@
 package com.elbeto.sdk.union.api;
 
-/**
- * 游戏上报的角色信息，type 为上报类型。
- */
 public class RoleInfo {
     private int type;
     private String serverId;

@@ -31,9 +31,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/**
- * 渠道插件基类，由联运SDK核心创建并调用。
- */
+// 渠道插件基类，由联运SDK核心创建并调用
 public abstract class AbsSDKPlugin {
     private static final String TAG = "USDK";
 
@@ -220,26 +218,19 @@ public abstract class AbsSDKPlugin {
     protected TokenVerifyResponse tokenVerify(Activity activity, String uid, Map<String, Object> params)
             throws IOException, JSONException {
         HttpURLConnection conn = (HttpURLConnection) new URL(mTokenVerifyUrl).openConnection();
-        try {
-            conn.setConnectTimeout(10000);
-            conn.setReadTimeout(10000);
-            conn.setRequestMethod("POST");
-            conn.setDoOutput(true);
-            conn.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-            try (OutputStream out = conn.getOutputStream()) {
-                out.write(new JSONObject(params).toString().getBytes(StandardCharsets.UTF_8));
-            }
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
-            try (InputStream in = conn.getInputStream()) {
-                byte[] buffer = new byte[1024];
-                for (int n; (n = in.read(buffer)) != -1; ) {
-                    body.write(buffer, 0, n);
-                }
-            }
-            return new TokenVerifyResponse(body.toString("UTF-8"));
-        } finally {
-            conn.disconnect();
+        conn.setRequestMethod("POST");
+        conn.setDoOutput(true);
+        try (OutputStream out = conn.getOutputStream()) {
+            out.write(new JSONObject(params).toString().getBytes(StandardCharsets.UTF_8));
         }
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        try (InputStream in = conn.getInputStream()) {
+            byte[] buffer = new byte[1024];
+            for (int n; (n = in.read(buffer)) != -1; ) {
+                body.write(buffer, 0, n);
+            }
+        }
+        return new TokenVerifyResponse(body.toString("UTF-8"));
     }
 
     protected UserInfo createUsdkUserInfo(TokenVerifyResponse resp) {

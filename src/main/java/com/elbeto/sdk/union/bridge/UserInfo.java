@@ -1,8 +1,6 @@
 package com.elbeto.sdk.union.bridge;
 
-/**
- * 联运账号：用户id和token都来自账号服务器的token校验。
- */
+// 联运账号，用户id和token来自账号服务器的token校验
 public class UserInfo {
     private final String userId;
     private final String token;

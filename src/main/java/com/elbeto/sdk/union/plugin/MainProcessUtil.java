@@ -6,9 +6,7 @@ import android.os.Process;
 
 public class MainProcessUtil {
 
-    /**
-     * 当前进程名与包名相同即为主进程。
-     */
+    // 当前进程名与包名相同即为主进程
     public static boolean isMainProcess(Context context) {
         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         if (am == null || am.getRunningAppProcesses() == null) {

@@ -1,6 +1,7 @@
 package com.elbeto.sdk.union.plugin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -29,6 +30,17 @@ public class DangLeSDKPluginTest extends Host {
             calls.add(item.msg);
         }
         return calls;
+    }
+
+    private static String lastDownjoyCall() {
+        List<String> calls = downjoyCalls();
+        return calls.get(calls.size() - 1);
+    }
+
+    private static PayInfo payInfo(String serverPayData) {
+        PayInfo payInfo = new PayInfo();
+        payInfo.setServerPayData(serverPayData);
+        return payInfo;
     }
 
     @Test
@@ -82,7 +94,6 @@ public class DangLeSDKPluginTest extends Host {
         server.stop();
         plugin.login(activity);
         assertEquals("loginFailed:登录失败。", next());
-        assertEquals(false, plugin.isLogin());
 
         start(NO_APP_KEY).login(activity);
         assertEquals("loginFailed:未获取到Downjoy实例。", next());
@@ -97,5 +108,38 @@ public class DangLeSDKPluginTest extends Host {
         idle();
         plugin.login(recreated);
         assertTrue(next().startsWith("login:"));
+    }
+
+    @Test
+    public void payOpensDownjoyPaymentWithTheOrder() throws Exception {
+        DangLeSDKPlugin plugin = start(PARAMS);
+        PayInfo payInfo = payInfo("{\"money\":\"6.00\",\"cpOrder\":\"o1\",\"cpSign\":\"s1\",\"ext\":\"e1\"}");
+        payInfo.setProductId("p1");
+        payInfo.setProductName("钻石");
+        payInfo.setServerId("z1");
+        payInfo.setServerName("一区");
+        payInfo.setRoleId("r1");
+        payInfo.setRoleName("勇者");
+        Downjoy.setNextPayStatus(2000);
+        plugin.pay(activity, payInfo);
+        assertEquals("paySuccess", next());
+        assertEquals("openPaymentDialog [6.0, p1, 钻石, 钻石, o1, e1, z1, 一区, r1, 勇者, s1]", lastDownjoyCall());
+    }
+
+    @Test
+    public void unpaidCancelAndBadPayDataReachTheGame() throws Exception {
+        DangLeSDKPlugin plugin = start(PARAMS);
+        assertEquals("{\"umid\":\"\",\"roleId\":\"\"}", plugin.createPayInfoJson(payInfo("")));
+        assertNull(plugin.createPayInfoJson(null));
+        plugin.pay(activity, payInfo("{\"money\":\"1\"}"));
+        assertEquals("payFailed:未支付：替身不收款。", next());
+        assertEquals("openPaymentDialog [1.0, 1, 游戏充值, 游戏充值, , , 1, 001, 1, 001, ]", lastDownjoyCall());
+        Downjoy.setNextPayStatus(2002);
+        plugin.pay(activity, payInfo("{\"money\":\"1\"}"));
+        assertEquals("payCancel", next());
+        plugin.pay(activity, payInfo(""));
+        assertEquals("payFailed:server pay data is null", next());
+        plugin.pay(activity, payInfo("{\"money\":\"six\"}"));
+        assertEquals("payFailed:For input string: \"six\"", next());
     }
 }

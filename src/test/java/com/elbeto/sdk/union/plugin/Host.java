@@ -22,10 +22,7 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/**
- * Does the union core's part, which is not in this project: makes the plug-in and hands it the SDK
- * params, the token check's address (the stand-in's) and listeners that print what they are told.
- */
+// The union core's part: makes the plug-in, hands it params, the token check's address and listeners.
 public class Host implements OnLoginListener, OnPayListener, OnLogoutListener, OnExitListener {
     static final String PARAMS = "{\"appId\":\"1\",\"appKey\":\"k\",\"merchantId\":\"2\",\"serverSeqNum\":\"3\"}";
 
