@@ -1,6 +1,7 @@
 package com.elbeto.sdk.union.plugin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -10,6 +11,7 @@ import android.content.res.Configuration;
 
 import com.downjoy.Downjoy;
 import com.elbeto.sdk.union.api.PayInfo;
+import com.elbeto.sdk.union.api.RoleInfo;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -19,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class DangLeSDKPluginTest extends Host {
@@ -141,5 +144,62 @@ public class DangLeSDKPluginTest extends Host {
         assertEquals("payFailed:server pay data is null", next());
         plugin.pay(activity, payInfo("{\"money\":\"six\"}"));
         assertEquals("payFailed:For input string: \"six\"", next());
+    }
+
+    @Test
+    public void logoutClearsTheUserAndTellsTheGame() throws Exception {
+        DangLeSDKPlugin plugin = start(PARAMS);
+        plugin.login(activity);
+        next();
+        plugin.logout(activity);
+        assertEquals("logout", next());
+        assertFalse(plugin.isLogin());
+        assertEquals("{\"umid\":\"\",\"roleId\":\"\"}", plugin.createPayInfoJson(new PayInfo()));
+        plugin.logout(activity);
+        idle();
+        assertEquals("登出错误：当前没有登录的用户。", ShadowToast.getTextOfLatestToast());
+        start(NO_APP_KEY).logout(activity);
+        assertEquals("未获取到Downjoy实例", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void roleReportMapsTheType() {
+        RoleInfo role = new RoleInfo();
+        role.setType(1);
+        start(NO_APP_KEY).onReportRoleInfo(role);
+        assertEquals("initDownjoy [2, 1, 3, ]", lastDownjoyCall());
+        DangLeSDKPlugin plugin = start(PARAMS);
+        plugin.onReportRoleInfo(null);
+        plugin.onReportRoleInfo(role);
+        role.setServerId("z1");
+        role.setServerName("一区");
+        role.setRoleId("r1");
+        role.setRoleName("勇者");
+        role.setRoleLevel("9");
+        role.setType(2);
+        plugin.onReportRoleInfo(role);
+        role.setType(7);
+        plugin.onReportRoleInfo(role);
+        List<String> calls = downjoyCalls();
+        assertEquals("setLogoutListener", calls.get(calls.size() - 4));
+        assertTrue(calls.get(calls.size() - 3).matches("submitGameRoleData \\[1, 001, 1, 001, \\d+, \\d+, 1, 2]"));
+        assertTrue(calls.get(calls.size() - 2).matches("submitGameRoleData \\[z1, 一区, r1, 勇者, \\d+, \\d+, 9, 1]"));
+        assertTrue(calls.get(calls.size() - 1).matches("submitGameRoleData \\[z1, 一区, r1, 勇者, \\d+, \\d+, 9, 3]"));
+    }
+
+    @Test
+    public void exitConfirmedFinishesTheActivities() throws Exception {
+        DangLeSDKPlugin plugin = start(PARAMS);
+        Downjoy.setNextExitStatus(2002);
+        plugin.exit(activity, null, this);
+        idle();
+        assertTrue(told.isEmpty());
+        assertFalse(activity.isFinishing());
+        plugin.exit(activity, null, this);
+        assertEquals("exit", next());
+        assertTrue(activity.isFinishing());
+        start(NO_APP_KEY).exit(activity, null, this);
+        assertEquals("exit", told.poll());
+        assertTrue(activity.isFinishing());
     }
 }
