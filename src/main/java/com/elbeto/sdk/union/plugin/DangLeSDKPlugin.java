@@ -28,6 +28,7 @@ import org.json.JSONObject;
 public class DangLeSDKPlugin extends AbsSDKPlugin {
     private Downjoy mDownjoy ;
     private OnEventChainListener mOnLoginEventChainListener;
+    private ComponentCallbacks mComponentCallbacks;
 
     private String mAppId;
     private String mAppKey;
@@ -188,9 +189,9 @@ public class DangLeSDKPlugin extends AbsSDKPlugin {
         }
 
         if (activity != null) {
-            // This registers a new callback on every onCreate. The callback reads mDownjoy when an
-            // event arrives, so it does nothing while the field is null.
-            activity.registerComponentCallbacks(new ComponentCallbacks() {
+            // This registers a new callback on every onCreate and onDestroy unregisters it. The
+            // callback reads mDownjoy when an event arrives, so it does nothing while it is null.
+            activity.registerComponentCallbacks(mComponentCallbacks = new ComponentCallbacks() {
                         public void onConfigurationChanged(Configuration newConfig) {
                             debug("onConfigurationChanged");
                             if (mDownjoy != null) {
@@ -254,6 +255,9 @@ public class DangLeSDKPlugin extends AbsSDKPlugin {
             mDownjoy.destroy();
             mDownjoy = null;
             mSDKInitState = SDKInitState.UN_INIT;
+        }
+        if (activity != null) {
+            activity.unregisterComponentCallbacks(mComponentCallbacks);
         }
     }
 
