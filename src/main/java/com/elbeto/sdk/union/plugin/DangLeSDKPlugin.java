@@ -156,11 +156,11 @@ public class DangLeSDKPlugin extends AbsSDKPlugin {
             String params = getSDKParams();
             if (!TextUtils.isEmpty(params)) {
                 try {
-                    JSONObject jSONObject = new JSONObject(params);
-                    mAppId = jSONObject.optString("appId");
-                    mAppKey = jSONObject.optString("appKey");
-                    mMerchantId = jSONObject.optString("merchantId");
-                    mServerSeqNum = jSONObject.optString("serverSeqNum");
+                    JSONObject jsonObject = new JSONObject(params);
+                    mAppId = jsonObject.optString("appId");
+                    mAppKey = jsonObject.optString("appKey");
+                    mMerchantId = jsonObject.optString("merchantId");
+                    mServerSeqNum = jsonObject.optString("serverSeqNum");
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -326,12 +326,12 @@ public class DangLeSDKPlugin extends AbsSDKPlugin {
     public String createPayInfoJson(PayInfo payInfo) {
         if (payInfo != null) {
             try {
-                JSONObject jSONObject = new JSONObject();
-                jSONObject.put("umid", mCacheUMid == null ? "" : mCacheUMid);
-                jSONObject.put("roleId", payInfo.getRoleId() != null ? payInfo.getRoleId() : "");
-                return jSONObject.toString();
-            } catch (JSONException jSONException) {
-                jSONException.printStackTrace();
+                JSONObject jsonObject = new JSONObject();
+                jsonObject.put("umid", mCacheUMid == null ? "" : mCacheUMid);
+                jsonObject.put("roleId", payInfo.getRoleId() != null ? payInfo.getRoleId() : "");
+                return jsonObject.toString();
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
         }
         return null;
@@ -352,11 +352,11 @@ public class DangLeSDKPlugin extends AbsSDKPlugin {
             return;
         }
         try {
-            JSONObject jSONObject = new JSONObject(payData);
-            String money = jSONObject.optString("money");
-            String cpOrderId = jSONObject.optString("cpOrder");
-            String cpSign = jSONObject.optString("cpSign");
-            String ext = jSONObject.optString("ext");
+            JSONObject jsonObject = new JSONObject(payData);
+            String money = jsonObject.optString("money");
+            String cpOrderId = jsonObject.optString("cpOrder");
+            String cpSign = jsonObject.optString("cpSign");
+            String ext = jsonObject.optString("ext");
 
             // Empty product, server and role fields are replaced with fixed defaults. For example,
             // an empty server id becomes zone "1" and zone name "001".

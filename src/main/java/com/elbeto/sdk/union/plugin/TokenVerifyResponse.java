@@ -13,11 +13,11 @@ public class TokenVerifyResponse {
     private final String token;
 
     public TokenVerifyResponse(String json) throws JSONException {
-        JSONObject jSONObject = new JSONObject(json);
-        success = jSONObject.optBoolean("success");
-        respMsg = jSONObject.optString("msg");
-        userId = jSONObject.optString("userId");
-        token = jSONObject.optString("token");
+        JSONObject jsonObject = new JSONObject(json);
+        success = jsonObject.optBoolean("success");
+        respMsg = jsonObject.optString("msg");
+        userId = jsonObject.optString("userId");
+        token = jsonObject.optString("token");
     }
 
     public boolean isSuccess() {
