@@ -26,7 +26,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class DangLeSDKPlugin extends AbsSDKPlugin {
-    private Downjoy mDownjoy ;
+    private Downjoy mDownjoy;
     private OnEventChainListener mOnLoginEventChainListener;
     private ComponentCallbacks mComponentCallbacks;
 
@@ -76,9 +76,8 @@ public class DangLeSDKPlugin extends AbsSDKPlugin {
                 // The umid is cached before token verification. createPayInfoJson reads it later,
                 // and resetCache clears it on logout.
                 mCacheUMid = data.getUmid();
-                String mToken = data.getToken();
 
-                tokenCheck(mCacheUMid, mToken);
+                tokenCheck(mCacheUMid, data.getToken());
             } else if (statusCode == 2001) {
                 notifyLoginFailed((data != null && !TextUtils.isEmpty(data.getMsg())) ? data.getMsg() : "登录失败。");
             } else if (statusCode == 2002) {
