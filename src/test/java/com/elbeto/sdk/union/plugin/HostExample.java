@@ -8,7 +8,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-// The union core's part, each job in turn: mvn -B test -Dtest=HostExample. Not a test: asserts nothing.
+// The union core's part, each call in turn: mvn -B test -Dtest=HostExample. Not a test: asserts nothing.
 @RunWith(RobolectricTestRunner.class)
 public class HostExample extends Host {
 
